@@ -1,10 +1,57 @@
 package com.jalderix.nitro.nitrogooglesignin
 
+import android.content.Context
+import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.gms.common.SignInButton
+import kotlin.math.roundToInt
 
 private const val BUTTON_HEIGHT_DP = 48
+
+/**
+ * Holds the SignInButton and places it by the content alignment; a new size waits for
+ * applyButtonSize, which runs once per batch of prop updates.
+ */
+class GoogleSignInButtonLayout(context: Context) : FrameLayout(context) {
+  val signInButton = SignInButton(context)
+  private var buttonSize = GoogleSignInButtonNativeSize.STANDARD
+
+  init {
+    addView(signInButton, LayoutParams(LayoutParams.WRAP_CONTENT, desiredHeightPx(), Gravity.CENTER))
+  }
+
+  fun setButtonSize(size: GoogleSignInButtonNativeSize) {
+    buttonSize = size
+  }
+
+  fun applyButtonSize() {
+    signInButton.setSize(when (buttonSize) {
+      GoogleSignInButtonNativeSize.STANDARD -> SignInButton.SIZE_STANDARD
+      GoogleSignInButtonNativeSize.WIDE -> SignInButton.SIZE_WIDE
+      GoogleSignInButtonNativeSize.ICON_ONLY -> SignInButton.SIZE_ICON_ONLY
+    })
+    minimumWidth = desiredWidthPx()
+  }
+
+  fun setContentAlignment(alignment: GoogleSignInButtonContentAlignment) {
+    (signInButton.layoutParams as LayoutParams).gravity = when (alignment) {
+      GoogleSignInButtonContentAlignment.START -> Gravity.START or Gravity.CENTER_VERTICAL
+      GoogleSignInButtonContentAlignment.CENTER -> Gravity.CENTER
+      GoogleSignInButtonContentAlignment.END -> Gravity.END or Gravity.CENTER_VERTICAL
+    }
+    signInButton.requestLayout()
+  }
+
+  fun desiredHeightPx(): Int = (BUTTON_HEIGHT_DP * resources.displayMetrics.density).roundToInt()
+
+  // An icon-only button is never narrower than it is tall.
+  fun desiredWidthPx(): Int {
+    signInButton.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+    return maxOf(signInButton.measuredWidth, desiredHeightPx())
+  }
+}
 
 class HybridGoogleSignInButton(context: ThemedReactContext) : HybridGoogleSignInButtonSpec() {
   private val buttonLayout = GoogleSignInButtonLayout(context)
