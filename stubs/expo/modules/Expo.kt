@@ -1,5 +1,5 @@
 // Stand-ins for Expo's host pieces: the activity delegate wrapper, the application lifecycle
-// dispatcher (it records what it was told) and the React host factory.
+// dispatcher (it records the application it was told of) and the React host factory.
 package expo.modules
 
 import android.app.Activity
@@ -32,18 +32,13 @@ class ReactActivityDelegateWrapper(
 object ApplicationLifecycleDispatcher {
   var createdApplication: Application? = null
     private set
-  var configuration: Configuration? = null
-    private set
-
   @JvmStatic
   fun onApplicationCreate(application: Application) {
     createdApplication = application
   }
 
   @JvmStatic
-  fun onConfigurationChanged(application: Application, newConfig: Configuration) {
-    configuration = newConfig
-  }
+  fun onConfigurationChanged(application: Application, newConfig: Configuration) {}
 }
 
 object ExpoReactHostFactory {

@@ -65,8 +65,6 @@ class JavaOnlyMap : WritableMap {
 
   override fun putInt(key: String, value: Int) = values.set(key, value)
 
-  override fun toString() = values.toString()
-
   companion object {
     @JvmStatic
     fun of(vararg keysAndValues: Any?) = JavaOnlyMap().apply {
