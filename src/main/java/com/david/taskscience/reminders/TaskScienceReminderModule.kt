@@ -50,8 +50,8 @@ class TaskScienceReminderModule(reactContext: ReactApplicationContext) :
 
       // The typed getParcelableExtra overload exists only from API 33; older releases need the
       // deprecated untyped call plus a cast.
-      val picked = if (Build.VERSION.SDK_INT >= 33) {
-        data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri::class.java)
+      val picked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java)
       } else {
         @Suppress("DEPRECATION")
         data?.getParcelableExtra<Parcelable>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) as? Uri
@@ -125,7 +125,7 @@ class TaskScienceReminderModule(reactContext: ReactApplicationContext) :
       // "__none__" and null both preselect silent in the picker.
       null, "__none__" -> null
       "default" -> if (alarm) Settings.System.DEFAULT_ALARM_ALERT_URI else Settings.System.DEFAULT_NOTIFICATION_URI
-      else -> android.net.Uri.parse(existingUri)
+      else -> Uri.parse(existingUri)
     }
     val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
       putExtra(
