@@ -24,12 +24,12 @@ class TaskScienceReminderService : Service() {
     // passed here.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(
-        7527,
+        ReminderScheduler.STATUS_NOTIFICATION_ID,
         notification,
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
       )
     } else {
-      startForeground(7527, notification)
+      startForeground(ReminderScheduler.STATUS_NOTIFICATION_ID, notification)
     }
     // Sticky restart relies on the null check above to stop again once the status notification is
     // gone.
