@@ -20,12 +20,11 @@ class MainApplication : Application(), ReactApplication {
    * assembled once per process.
    */
   private val reactHostInstance by lazy {
-    val context = applicationContext
     val packageList = PackageList(this).packages.apply {
       add(TaskScienceReminderPackage())
       add(TaskScienceUpdaterPackage())
     }
-    ExpoReactHostFactory.getDefaultReactHost(context, packageList)
+    ExpoReactHostFactory.getDefaultReactHost(applicationContext, packageList)
   }
 
   override val reactHost: ReactHost

@@ -42,8 +42,9 @@ class TaskScienceUpdaterModule(reactContext: ReactApplicationContext) :
     executor.execute {
       runCatching {
         // The pattern allows no path separators, so both files stay inside the update folder.
-        val safeFileName = Regex("TaskScience-[A-Za-z0-9._-]+\\.apk").matches(fileName)
-        require(safeFileName) { "The update filename is invalid." }
+        require(Regex("TaskScience-[A-Za-z0-9._-]+\\.apk").matches(fileName)) {
+          "The update filename is invalid."
+        }
         require(Regex("[A-Fa-f0-9]{64}").matches(expectedSha256)) {
           "The update checksum is invalid."
         }
